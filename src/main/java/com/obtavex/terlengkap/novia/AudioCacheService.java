@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         switchCache(filename, true);
                         if (filename.equals(pendingFilename)) {
                             pendingFilename = "";

@@ -126,7 +126,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
         // A loader that is saving (status SAVING) is left alone. Only pending or running loads are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -168,7 +168,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                     // LOADING when the loader was cancelled or failed without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -177,7 +177,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
                         // addTracks runs.
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -222,10 +222,10 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.link = currentPlaylist.link;
+                            playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                            playlistExpander.shuffle = currentPlaylist.shuffle;
+                            playlistExpander.sortOrder = currentPlaylist.sortOrder;
+                            playlistExpander.position = currentPlaylist.position;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -249,7 +249,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                         // the shared current playlist with the expanded one.
                         this.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -296,7 +296,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
 
                 // With no exception but a cancelled or failed loader, status stays LOADING and
                 // null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: a timestamp 1000 ms ahead of now gives an age of -1000. With a
                     // positive max age, that counts as stale.
                     long playlistAge = current_time - playlistLoader.timestamp;
@@ -305,7 +305,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -359,7 +359,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -378,7 +378,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

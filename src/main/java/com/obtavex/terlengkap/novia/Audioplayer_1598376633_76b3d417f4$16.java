@@ -20,7 +20,7 @@ final class Audioplayer_1598376633_76b3d417f4$16 implements ItemResolver.ItemRes
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 
 		// Only codes -3 and -1 update statusMessage. Every other code is dropped.
 		if (code == -3 || code == -1) {

@@ -10,7 +10,7 @@ final class Audioplayer_1598376633_76b3d417f4$17 implements InfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);

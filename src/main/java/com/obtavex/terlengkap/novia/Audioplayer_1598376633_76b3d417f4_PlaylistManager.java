@@ -103,6 +103,32 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
     }
 
     /**
+     * Create an {@link #ACTION_EXPAND} intent that expands the loaded playlist with the tracks
+     * of the specified string-array resources.
+     *
+     * @param context            activity context for intent
+     * @param filename           name of playlist file to save the expanded playlist to
+     * @param filesResId         array of track files
+     * @param titlesResId        array of track titles
+     * @param descriptionsResId  array of track descriptions
+     * @param trackTypesResId    array of track types
+     * @param saveAfterExpanding whether to save the expanded playlist to the file
+     * @return intent
+     */
+    static Intent createExpandIntent(final Context context, final String filename, final int filesResId,
+                                     final int titlesResId, final int descriptionsResId, final int trackTypesResId,
+                                     final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * Load the playlist with the specified file name.
      * After the playlist is loaded, its status is updated
      * and a playlist is returned.

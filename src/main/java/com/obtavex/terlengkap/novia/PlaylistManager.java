@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.obtavex.terlengkap.novia.Playlist.PlaylistExpander;
 import com.obtavex.terlengkap.novia.Playlist.PlaylistLoader;
-import com.obtavex.terlengkap.novia.Playlist.PlaylistLoader.TaskState;
+import com.obtavex.terlengkap.novia.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,11 +139,11 @@ public class PlaylistManager
     public void onDestroy() {
         // A running or queued loader is left alone while saving, so a save in progress is not
         // abandoned. The expander is cancelled regardless.
-        if ((status != SAVING) && (loader != null) && (loader.isActive() || loader.isQueued())) {
-            loader.state = TaskState.CANCELLED;
+        if ((status != SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = State.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isActive() || expander.isQueued())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -158,7 +158,7 @@ public class PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = TaskState.CANCELLED;
+                    loader.state = State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -217,15 +217,15 @@ public class PlaylistManager
         try {
             // Taken before loading, so time spent reading the file does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
 
-            if (!loader.isRunning() && !loader.isDone()) {
-                final long age = now - loader.loadedAt;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                final long age = now - loader.timestamp;
                 // With a max age of 86400000 (one day), a copy loaded 3 hours ago has age 10800000
                 // and is FRESH, while one loaded 25 hours ago is STALE. A negative age, with
-                // loadedAt after now, counts as STALE.
+                // timestamp after now, counts as STALE.
                 if (freshnessMilliSecs <= 0 || ((age >= 0) && (age <= freshnessMilliSecs))) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -285,9 +285,9 @@ public class PlaylistManager
                 final long freshness = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadPlaylist(filename, freshness);
-                    // Checked after loading returns. A cancel that arrived meanwhile, or a task
-                    // still running, discards even a non-null result as CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning())) {
+                    // Checked after loading returns. A cancel that arrived meanwhile, or a
+                    // cancelled task, discards even a non-null result as CANCELLED_LOADING.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -343,18 +343,18 @@ public class PlaylistManager
 
                                 // The expander takes over the seed playlist's metadata.
                                 final PlaylistExpander currentExpander = expander;
-                                currentExpander.folder = seed.folder;
-                                currentExpander.version = seed.version;
-                                currentExpander.type = seed.type;
-                                currentExpander.source = seed.source;
+                                currentExpander.repeatMode = seed.repeatMode;
+                                currentExpander.shuffle = seed.shuffle;
+                                currentExpander.sortOrder = seed.sortOrder;
+                                currentExpander.position = seed.position;
 
-                                expandedPlaylist = currentExpander.setEntries(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // An expander still running after build is treated as cancelled.
-                    if (expander != null && expander.isRunning()) {
+                    // An expander cancelled while it built is reported as cancelled.
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylistId);
                     }
@@ -408,7 +408,7 @@ public class PlaylistManager
             intent.putExtra(FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -420,7 +420,7 @@ public class PlaylistManager
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -440,7 +440,7 @@ public class PlaylistManager
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -450,7 +450,7 @@ public class PlaylistManager
 
         intent.putExtra(FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -466,7 +466,7 @@ public class PlaylistManager
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }
