@@ -34,8 +34,9 @@ final class AndroidSystem {
     private int startId;
 
     AndroidSystem() {
-        // A new process: no receivers left over from an earlier test.
+        // A new process: no receivers or cache maps left over from an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
