@@ -72,6 +72,10 @@ public class PlaylistManagerTest {
                 R.array.track_files, R.array.track_titles, R.array.track_descriptions, R.array.track_types, save);
     }
 
+    private Intent save(String filename) {
+        return new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+    }
+
     private Intent load(String filename, long maxAgeMs) {
         return Audioplayer_1598376633_76b3d417f4_PlaylistManager.createLoadIntent(app, filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMs);
     }
@@ -116,7 +120,7 @@ public class PlaylistManagerTest {
         Playlist saved = seed();
         saved.tracks.add(new AudioItem(0, "http://localhost:8080/a.mp3", "A", "", "talk"));
         Audioplayer_1598376633_76b3d417f4_PlaylistManager.setLoadedPlaylist(saved);
-        start(new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "list"));
+        start(save("list"));
         assertEquals(PlaylistStatus.SAVED, status());
 
         Audioplayer_1598376633_76b3d417f4_PlaylistManager.setLoadedPlaylist(null);
@@ -130,14 +134,14 @@ public class PlaylistManagerTest {
         assertEquals(asList("http://localhost:8080/a.mp3", "A", "", "talk"), asList(track.url, track.title, track.description, track.trackType));
 
         Audioplayer_1598376633_76b3d417f4_PlaylistManager.setLoadedPlaylist(null);
-        start(new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "list"));
+        start(save("list"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
 
     @Test
     public void doesNotLoadStaleMissingOrBrokenFile() throws Exception {
         Audioplayer_1598376633_76b3d417f4_PlaylistManager.setLoadedPlaylist(seed());
-        start(new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "list"));
+        start(save("list"));
         Thread.sleep(5);
         start(load("list", 1));
         start(load("missing", 0));
@@ -152,7 +156,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadingAndExpanding() {
         Audioplayer_1598376633_76b3d417f4_PlaylistManager.setLoadedPlaylist(seed());
-        start(new Intent(PREFIX + "action.SAVE", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "list"));
+        start(save("list"));
         start(new Intent(PREFIX + "action.CANCEL", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class));
         start(load("list", 0));
         start(expand("list", true));
