@@ -475,6 +475,7 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancelled
                         broadcastError(null, playlistRef.id);
+                        return;
                     } else if (playlistRef != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

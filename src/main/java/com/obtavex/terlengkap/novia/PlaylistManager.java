@@ -330,6 +330,7 @@ public class PlaylistManager
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, seed.id);
+                        return;
                     }
                     else if (seed != null) {
                         final Resources r = getResources();

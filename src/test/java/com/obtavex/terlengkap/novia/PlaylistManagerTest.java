@@ -160,7 +160,8 @@ public class PlaylistManagerTest {
         start(new Intent(PREFIX + "action.CANCEL", null, app, Audioplayer_1598376633_76b3d417f4_PlaylistManager.class));
         start(load("list", 0));
         start(expand("list", true));
-        assertEquals(asList("PLAYLIST_SAVED null", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts.subList(0, 3));
+        assertEquals(asList("PLAYLIST_SAVED null", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertTrue(Audioplayer_1598376633_76b3d417f4_PlaylistManager.getLoadedPlaylist().tracks.isEmpty());
     }
 
