@@ -240,7 +240,7 @@ public class Audioplayer_1598376047_ee06afbc80_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -507,7 +507,7 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
                         // update status
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify audio service of expanded playlist
-                        AudioService.onPlaylistExpanded(playlistRef);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // broadcast playlist expanded
                         if (newPlaylist != null) {
                             final Intent loadedIntent = new Intent();

@@ -361,9 +361,8 @@ public class PlaylistManager
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the seed, while the broadcast and getCurrent get
-                        // the expanded playlist.
-                        AudioService.onPlaylistExpanded(seed);
+                        // AudioService, the broadcast and getCurrent all get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {

@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1598376633_76b3d417f4_PlaylistManager.getLoadedPlaylist();
         assertEquals(asList("novia", "Novia", 2, true, 1, 1), asList(expanded.id, expanded.name, expanded.repeatMode, expanded.shuffle, expanded.sortOrder, expanded.position));
         assertEquals(asList("Morning", "River", "Night"), titles(expanded));
+        assertSame(expanded, AudioService.playlist);
         AudioItem river = expanded.tracks.get(1);
         assertEquals(asList(1, "http://localhost:8080/tracks/river.mp3", "Piano by the water", "music"),
                 asList(river.trackId, river.url, river.description, river.trackType));
@@ -191,6 +192,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertEquals(asList("Morning", "River", "Night"), titles(AudioService.playlist));
         start(load);
         assertEquals(asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null", "PLAYLIST_LOADED null"), broadcasts);
     }
