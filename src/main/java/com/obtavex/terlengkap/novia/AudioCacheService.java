@@ -347,10 +347,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isActive(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each call that reaches here adds one download. Only the downloader and updater receivers
-        // lower the count, and the foreground state ends only when it reaches zero.
-        startForegroundNotification(notification);
         if (currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -391,6 +387,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Each queued download adds one. Only the downloader and updater receivers lower the
+            // count, and the foreground state ends only when it reaches zero.
+            startForegroundNotification(notification);
             startService(intent);
             addActiveUrl(url);
             return true;
@@ -423,6 +423,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (currentCache != null && url != null && url.length() > 0 && StorageUtils.isWritable()
                 && currentCache.isDownloaded(url)) {
             final String path = currentCache.getPath(url);
+            // The map the URL is in; the service may clear or switch currentCache before the delete
+            // finishes.
+            final AudioCacheMap cache = currentCache;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -431,8 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         @Override
                         public final void onFinished(boolean actuallyDeleted) {
                             if (actuallyDeleted) {
-                                currentCache.setKeep(url, false);
-                                currentCache.setStatus(url, CacheItem.Status.READY);
+                                cache.setKeep(url, false);
+                                cache.setStatus(url, CacheItem.Status.READY);
                                 broadcastDeleted(url, path);
                             } else {
                                 broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -837,7 +840,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

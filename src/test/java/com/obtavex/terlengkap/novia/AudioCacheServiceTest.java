@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, server.requests.get());
         assertEquals(CacheItem.Status.READY, service.getCacheItem(song).status);
         assertTrue(service.isDownloaded(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -121,7 +122,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(missing).status);
         assertFalse(new File(service.getCachedPath(page)).exists());
-        assertEquals(asList(page + ": unacceptable type text/html", missing + ": 404 Not Found"), sent(BROADCAST_ERROR, EXTRA_FILE));
+        assertEquals(asList(page + ": unacceptable type text/html", missing + ": 404 Not Found"), sent(BROADCAST_ERROR, EXTRA_ERROR_MESSAGE));
     }
 
     @Test
