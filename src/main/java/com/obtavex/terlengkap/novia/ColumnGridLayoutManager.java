@@ -18,13 +18,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the superclass span count and serves as the minimum passed to computeSpanCount.
-     * Because the result is never below the input, repeated recomputation never lowers the count.
+     * Mirrors the superclass span count.
      */
     protected int spanCount;
+    /**
+     * The span count given at construction, the minimum passed to computeSpanCount, so a
+     * recomputation can lower the count again.
+     */
+    private final int minSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spans) {
         super(context, spans);
+        minSpanCount = spans;
     }
 
     /**
@@ -92,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // save reference to recycler view
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // compute span count (columns per row) based on screen space or desired span count
-        final int newSpanCount = computeSpanCount(spanCount);
-        // The override below also records the new count as the minimum for the next computation.
+        final int newSpanCount = computeSpanCount(minSpanCount);
+        // The override below also records the new count.
         setSpanCount(newSpanCount);
     }
 

@@ -162,5 +162,9 @@ public class PlayerScreenTest {
         view.layout(0, 0, 640, 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
+        // Attached again at a narrower width, it goes back to fewer columns.
+        view.layout(0, 0, 320, 100);
+        manager.onAttachedToWindow(view);
+        assertEquals(2, manager.getSpanCount());
     }
 }
