@@ -110,19 +110,19 @@ public class AudioPlayerActivity extends Activity {
     // The callbacks and fields of this screen; Audioplayer_1598376633_76b3d417f4 has its own.
 
     ItemResolver.ItemResolveListener resolveListener(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new ResolveListener(this, item);
     }
 
     InfoListener infoListener(AudioItem item) {
-        return new AudioPlayerActivity$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     Runnable noInfo(AudioItem item) {
-        return new AudioPlayerActivity$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     Runnable infoFailed() {
-        return new AudioPlayerActivity$19(this);
+        return new TrackInfoFailed(this);
     }
 
     /** The message of the last failed resolution, cleared for the next one. */
@@ -140,40 +140,24 @@ public class AudioPlayerActivity extends Activity {
         return getString(R.string.track_info, artist, album, genre, lyrics);
     }
 
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, ResolvedItem resolved) {
-        activity.readTrackInfo(item, resolved);
-    }
-
-    static void access$5100(AudioPlayerActivity activity) {
-        activity.showTitle();
-    }
-
-    static void access$5300(AudioPlayerActivity activity) {
-        activity.showSource();
-    }
-
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.markTrack();
-    }
-
-    private void readTrackInfo(AudioItem item, ResolvedItem resolved) {
+    void readTrackInfo(AudioItem item, ResolvedItem resolved) {
         current = item;
         this.resolved = resolved;
         showDialog(3);
         new TrackInfoReader(infoListener(item), noInfo(item), infoFailed()).execute(resolved.path);
     }
 
-    private void showTitle() {
+    void showTitle() {
         setTitle(trackTitle());
     }
 
     /** Shows where the track plays from: its downloaded copy or its URL. */
-    private void showSource() {
+    void showSource() {
         getActionBar().setSubtitle(resolved.path);
     }
 
     /** Marks the track whose info is shown in the grid. */
-    private void markTrack() {
+    void markTrack() {
         adapter.notifyDataSetChanged();
     }
 
@@ -292,6 +276,117 @@ public class AudioPlayerActivity extends Activity {
         TrackHolder(TextView text) {
             super(text);
             this.text = text;
+        }
+    }
+
+    /**
+     * Resolution callback bound to one activity and one item.
+     */
+    static final class ResolveListener implements ItemResolver.ItemResolveListener {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ResolveListener(AudioPlayerActivity audioPlayerActivity,
+                AudioItem item) {
+            this.activity = audioPlayerActivity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedItem result) {
+            this.activity.readTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int kind) {
+            // Only kinds -3 and -1 store the message. Other kinds are dropped and change nothing.
+            if (kind == -3 || kind == -1) {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements InfoListener {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoListener(AudioPlayerActivity audioPlayerActivity,
+                AudioItem item) {
+            this.activity = audioPlayerActivity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before any field is updated.
+            this.activity.removeDialog(3);
+            this.activity.showSource();
+            this.activity.trackId = this.item.trackId;
+            // A null trackInfo leaves empty strings, not null, in artist, album and genre.
+            if (trackInfo != null) {
+                this.activity.artist = trackInfo.artist;
+                this.activity.album = trackInfo.album;
+                this.activity.genre = trackInfo.genre;
+            } else {
+                this.activity.artist = "";
+                this.activity.album = "";
+                this.activity.genre = "";
+            }
+            // Lyrics are cleared for every new track.
+            this.activity.lyrics = "";
+            this.activity.title = this.item.title;
+            this.activity.showTitle();
+            this.activity.hasInfo = true;
+            this.activity.markTrack();
+            // Runs last, after every field is set.
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with no track info. It leaves the same fields as the null path of the info callback,
+     * but markTrack runs before the fields are reset.
+     */
+    static final class NoTrackInfo implements java.lang.Runnable {
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        NoTrackInfo(AudioPlayerActivity audioPlayerActivity,
+                AudioItem item) {
+            this.activity = audioPlayerActivity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.showSource();
+            this.activity.markTrack();
+            this.activity.trackId = this.item.trackId;
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.genre = "";
+            this.activity.lyrics = "";
+            this.activity.title = this.item.title;
+            this.activity.showTitle();
+            this.activity.hasInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailed implements java.lang.Runnable {
+        final AudioPlayerActivity activity;
+
+        TrackInfoFailed(AudioPlayerActivity audioPlayerActivity) {
+            this.activity = audioPlayerActivity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity,
+                    R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
