@@ -299,8 +299,8 @@ public class AudioPlayerActivity extends Activity {
 
         @Override
         public final void onError(String message, int kind) {
-            // Only kinds -3 and -1 store the message. Other kinds are dropped and change nothing.
-            if (kind == -3 || kind == -1) {
+            // Only kinds -3 and ERROR_NO_URL store the message. Other kinds are dropped and change nothing.
+            if (kind == -3 || kind == ItemResolver.ERROR_NO_URL) {
                 this.activity.errorMessage = message;
             }
         }
@@ -347,7 +347,7 @@ public class AudioPlayerActivity extends Activity {
      * Fallback with no track info. It leaves the same fields as the null path of the info callback,
      * but markTrack runs before the fields are reset.
      */
-    static final class NoTrackInfo implements java.lang.Runnable {
+    static final class NoTrackInfo implements Runnable {
         final AudioPlayerActivity activity;
         final AudioItem item;
 
@@ -374,7 +374,7 @@ public class AudioPlayerActivity extends Activity {
         }
     }
 
-    static final class TrackInfoFailed implements java.lang.Runnable {
+    static final class TrackInfoFailed implements Runnable {
         final AudioPlayerActivity activity;
 
         TrackInfoFailed(AudioPlayerActivity audioPlayerActivity) {
@@ -384,9 +384,8 @@ public class AudioPlayerActivity extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(this.activity,
-                    R.string.unable_to_get_track_info, 1).show();
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

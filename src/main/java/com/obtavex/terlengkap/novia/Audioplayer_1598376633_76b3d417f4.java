@@ -74,8 +74,8 @@ public class Audioplayer_1598376633_76b3d417f4 extends AudioPlayerActivity {
         @Override
         public final void onError(String message, int code) {
 
-            // Only codes -3 and -1 update statusMessage. Every other code is dropped.
-            if (code == -3 || code == -1) {
+            // Only codes -3 and ERROR_NO_URL update statusMessage. Every other code is dropped.
+            if (code == -3 || code == ItemResolver.ERROR_NO_URL) {
                 this.activity.statusMessage = message;
             }
 
@@ -158,8 +158,7 @@ public class Audioplayer_1598376633_76b3d417f4 extends AudioPlayerActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // The duration argument 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -133,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; the older name is used below
             // that. The listener is removed first so it runs only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.obtavex.terlengkap.novia.Playlist.PlaylistExpander;
 import com.obtavex.terlengkap.novia.Playlist.PlaylistLoader;
@@ -281,8 +282,8 @@ public class PlaylistManager
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LOADING);
                 final String filename = intent.getStringExtra(FILENAME);
-                // 86400000 ms is 24 hours, used only when the extra is absent.
-                final long freshness = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                // One day, used only when the extra is absent.
+                final long freshness = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadPlaylist(filename, freshness);
                     // Checked after loading returns. A cancel that arrived meanwhile, or a
