@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // Names the cache file in use now; the receivers compare it with currentFilename to
             // tell whether the result belongs to the current map.
-            intent.putExtra(EXTRA_AUTOPLAY_FILENAME, currentFilename);
+            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (autoplayIntent != null) {
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, url);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                intent.putExtra(EXTRA_AUTOPLAY_FILENAME, currentFilename);
+                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 startService(intent);
             }
         }
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             boolean isCurrent = false;
             // A broadcast counts as current when the cache file it names is the one in use.
             // Otherwise it is handled here only if the current map already holds the URL.
-            String filenameExtra = intent.getStringExtra(EXTRA_AUTOPLAY_FILENAME);
+            String filenameExtra = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             if (filenameExtra != null && filenameExtra.equals(currentFilename)) {
                 isCurrent = true;
             }
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra(EXTRA_AUTOPLAY_FILENAME, filenameExtra);
+                            updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filenameExtra);
                             updateIntent.putExtra("com.obtavex.terlengkap.novia.extra.KEY", fromUri);
                             updateIntent.putExtra("com.obtavex.terlengkap.novia.extra.PATH", updateToPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     public final static String EXTRA_AUTOPLAY = "com.obtavex.terlengkap.novia.extra.AUTOPLAY";
     public final static String EXTRA_AUTOPLAY_INTENT = "com.obtavex.terlengkap.novia.extra.AUTOPLAY_INTENT";
-    public final static String EXTRA_AUTOPLAY_FILENAME = "com.obtavex.terlengkap.novia.extra.AUDIO_CACHE_FILENAME";
+    public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.obtavex.terlengkap.novia.extra.AUDIO_CACHE_FILENAME";
     public final static String EXTRA_MERGE_AND_DELETE = "com.obtavex.terlengkap.novia.extra.MERGE_AND_DELETE";
     public final static String EXTRA_ACCEPT_HEADER = "com.obtavex.terlengkap.novia.extra.ACCEPT_HEADER";
     public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.obtavex.terlengkap.novia.extra.UNACCEPTABLE_MIME_TYPES";

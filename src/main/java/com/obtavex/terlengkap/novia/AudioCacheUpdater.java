@@ -1,6 +1,6 @@
 package com.obtavex.terlengkap.novia;
 
-import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_AUTOPLAY_FILENAME;
+import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Marks KEY, a URL, downloaded at PATH in the cache file named by AUTOPLAY_FILENAME, which is not
+ * Marks KEY, a URL, downloaded at PATH in the cache file named by AUDIO_CACHE_FILENAME, which is not
  * the file AudioCacheService has in use, and saves that file. Started with
  * startForegroundService, so it runs in the foreground.
  */
@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        String filename = intent.getStringExtra(EXTRA_AUTOPLAY_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String url = intent.getStringExtra(EXTRA_KEY);
         Intent done;
         try {

@@ -1,7 +1,7 @@
 package com.obtavex.terlengkap.novia;
 
 import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_ACCEPT_HEADER;
-import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_AUTOPLAY_FILENAME;
+import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME;
 import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_ERROR_MESSAGE;
 import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_FROM_URI;
 import static com.obtavex.terlengkap.novia.AudioCacheService.EXTRA_OVERWRITE;
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
         intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
-        intent.putExtra(EXTRA_AUTOPLAY_FILENAME, request.getStringExtra(EXTRA_AUTOPLAY_FILENAME));
+        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
         broadcastManager.sendBroadcast(intent);
     }
 }
