@@ -293,12 +293,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     public final void loadCache(String filename) {
         if (filename.length() > 0) {
             boolean isNotFound = false;
-            int l = filename.length();
-            if (l > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (settings != null) {
-                    isNotFound = settings.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (settings != null) {
+                isNotFound = settings.getBoolean("notfound_" + filename, false);
             }
             if (!isNotFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -439,14 +439,14 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
                         }
                     } else {
                         // playlist not loaded, so broadcast
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING when the loader failed without throwing.
-                        loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -466,7 +466,7 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
                     // Saving happens only when the flag is set and the filename is not empty. A
                     // missing filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean overwriteFile = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // cancel before doing any of the work
@@ -510,16 +510,16 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // broadcast playlist expanded
                         if (newPlaylist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // set loaded playlist to new expanded playlist
                             loadedPlaylist = newPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // optionally save playlist after expanding
-                        if (overwriteFile) {
+                        if (saveAfterExpanding) {
                             // playlist overwritten with new expanded playlist
                             savePlaylist(newPlaylist, filename);
                         }
@@ -551,7 +551,6 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        int result;
         // A cancel must be handled here, on the main thread, because onHandleIntent would queue it
         // behind the running operation. Setting the flags lets a running load or expansion observe
         // the cancel.
@@ -568,8 +567,7 @@ public class Audioplayer_1598376633_76b3d417f4_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The superclass still queues the intent; a queued cancel does nothing in onHandleIntent.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -83,9 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // set prev diff to the current diff
                     prevDiff = diff;
                 }
-            } else {
-                // keep the minimum span count
-                recycler.getWidth();
             }
         }
         return newSpanCount;
